@@ -53,10 +53,10 @@ public class MyCenterWeb extends Activity {
     public static WebView webView;
     private static final String mycenterURL = "https://www.lender.example/user/info";
     static final String index_url="https://www.lender.example";
-    static final String borrow_url="https://www.lender.example/borrow";
+    public static final String borrow_url="https://www.lender.example/borrow";
     static final String user_url="https://www.lender.example/user/info";
     static final String secure_url="https://www.lender.example/secure";
-    static final String shop_url="https://www.lender.example/coin/mall";
+    public static final String shop_url="https://www.lender.example/coin/mall";
     static final String gestrue_on="https://www.lender.example/appsetting/gestrue_on";
     static final String gestrue_off="https://www.lender.example/appsetting/gestrue_off";
     static final String login="https://www.lender.example/appsetting/login?token=";

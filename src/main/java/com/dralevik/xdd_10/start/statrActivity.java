@@ -99,6 +99,8 @@ public class statrActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                goHome();
+                finish();
             }
         } else {
             goHome();
