@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -191,7 +192,7 @@ public class LaunchTest {
         assertEquals("project", tabs.getCurrentTabTag());
         main.shop.setChecked(true);
         assertEquals("shop", tabs.getCurrentTabTag());
-        ((android.widget.RadioButton) home.findViewById(R.id.radio_mycenter)).setChecked(true);
+        ((RadioButton) home.findViewById(R.id.radio_mycenter)).setChecked(true);
         assertEquals("mycenter", tabs.getCurrentTabTag());
         main.index.setChecked(true);
         assertEquals("index", tabs.getCurrentTabTag());

@@ -2,8 +2,10 @@ package com.dralevik.xdd_10.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.webkit.CookieManager;
@@ -71,7 +73,7 @@ public class MyCenterTest {
                 m.invoke(target, args);
             }
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -89,7 +91,6 @@ public class MyCenterTest {
 
         web().getWebViewClient().onReceivedError(MyCenterWeb.webView, -2, "offline", MyCenterWeb.user_url);
         assertTrue(web().getLastLoadDataWithBaseURL().data.contains("onclickwifi.onclickw()"));
-        web().pushEntryToHistory("about:blank");
         js("onclickwifi", "onclickw");
         assertEquals(MyCenterWeb.user_url, web().getLastLoadedUrl());
     }
@@ -155,7 +156,7 @@ public class MyCenterTest {
     @Test
     public void shareCallbacksAreRegisteredAndStart() throws Exception {
         for (Class<? extends Activity> callback : new Class[]{WXEntryActivity.class, WBShareActivity.class, myShareActivity.class}) {
-            page.getPackageManager().getActivityInfo(new android.content.ComponentName(page, callback), 0);
+            page.getPackageManager().getActivityInfo(new ComponentName(page, callback), 0);
             assertTrue(Robolectric.buildActivity(callback).setup().get().isFinishing());
         }
     }
