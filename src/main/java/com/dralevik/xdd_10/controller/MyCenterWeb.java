@@ -57,7 +57,7 @@ public class MyCenterWeb extends Activity {
     static final String user_url="https://www.lender.example/user/info";
     static final String secure_url="https://www.lender.example/secure";
     public static final String shop_url="https://www.lender.example/coin/mall";
-    static final String gestrue_on="https://www.lender.example/appsetting/gestrue_on";
+    public static final String gestrue_on="https://www.lender.example/appsetting/gestrue_on";
     static final String gestrue_off="https://www.lender.example/appsetting/gestrue_off";
     static final String login="https://www.lender.example/appsetting/login?token=";
     InputStream is;

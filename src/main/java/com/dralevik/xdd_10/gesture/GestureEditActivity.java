@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dralevik.xdd_10.R;
 import com.dralevik.xdd_10.controller.GetVesron;
+import com.dralevik.xdd_10.controller.MyCenterWeb;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +22,6 @@ import java.net.URL;
  * or "set"). The gesture is stored in prefs "test" under the userId.
  */
 public class GestureEditActivity extends Activity {
-    static final String gestrue_on = "https://www.lender.example/appsetting/gestrue_on";
 
     private TextView mTextTip;
     private GestureContentView mGestureContentView;
@@ -83,7 +83,7 @@ public class GestureEditActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(gestrue_on).openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(MyCenterWeb.gestrue_on).openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
