@@ -10,6 +10,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.fail;
 
@@ -35,6 +36,8 @@ public class Hosts {
 
     /** Bodies by path; a path with none answers an empty body. */
     public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    /** Milliseconds that a path waits before it answers. */
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
     /** The headers of each request by path and query. */
     public final Map<String, Headers> requests = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -44,10 +47,16 @@ public class Hosts {
         server.createContext("/", exchange -> {
             requests.put(exchange.getRequestURI().toString(), exchange.getRequestHeaders());
             byte[] body = answers.getOrDefault(exchange.getRequestURI().getPath(), new byte[0]);
+            try {
+                Thread.sleep(delays.getOrDefault(exchange.getRequestURI().getPath(), 0L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty("hosts.port", String.valueOf(server.getAddress().getPort()));
     }

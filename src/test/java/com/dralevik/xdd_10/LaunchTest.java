@@ -128,6 +128,13 @@ public class LaunchTest {
         assertEquals("https://www.app-host.example/event", opened.getStringExtra("index"));
         assertTrue(page.isFinishing());
 
+        // skip opens the deep link once: the countdown stops
+        page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("xdd10://open?web=/borrow")));
+        page.findViewById(R.id.statr_text).performClick();
+        assertEquals("https://www.app-host.example/borrow", shadowOf(page).getNextStartedActivity().getStringExtra("index"));
+        shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(shadowOf(page).getNextStartedActivity());
+
         // a missing "url" key reads as "": the image opens nothing
         launchSettings("{\"img\":\"" + hosts.url("/img.png") + "\"}");
         page = launch(launcher());
@@ -136,7 +143,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void splashGoesHomeAtOnceWithoutImageOnSlowNetworkOrWithoutServer() {
+    public void splashGoesHomeWithoutImageOnSlowNetworkOrWithoutTimelyServer() {
         launchSettings("{\"url\":\"https://www.app-host.example/event\"}");
         assertTrue(launch(launcher()).isFinishing());
 
@@ -146,6 +153,14 @@ public class LaunchTest {
         assertTrue(hosts.requests.isEmpty());
 
         network(ConnectivityManager.TYPE_WIFI, 0);
+        // settings or image that come too late
+        hosts.delays.put(LAUNCH, 4000L);
+        assertTrue(launch(launcher()).isFinishing());
+        hosts.delays.clear();
+        hosts.delays.put("/img.png", 4000L);
+        launchSettings("{\"img\":\"" + hosts.url("/img.png") + "\"}");
+        assertTrue(launch(launcher()).isFinishing());
+
         hosts.stop();
         assertTrue(launch(launcher()).isFinishing());
     }

@@ -151,6 +151,7 @@ public class MyCenterWeb extends Activity {
             while ((line = bufReader.readLine()) != null) {
                 result += line;
             }
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = "";

@@ -203,7 +203,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
                     SharedPreferences mySharedPrefe = getSharedPreferences("jpush",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor33= mySharedPrefe.edit();
-                    String jpush_url= mySharedPreferences.getString("jpush_url","");
+                    String jpush_url= mySharedPrefe.getString("jpush_url","");
                     // A stored push URL of more than two characters is opened after a successful
                     // unlock. Shorter values count as no pending URL.
                     if(jpush_url.length()>2){

@@ -52,6 +52,7 @@ public class statrActivity extends Activity {
 
     private int timer = 3;//停留时间
     private start start;
+    private CountDownTimer countDown;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 
@@ -84,6 +85,7 @@ public class statrActivity extends Activity {
                 HttpURLConnection conn = (HttpURLConnection) myurl
                         .openConnection();
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
                 conn.setRequestMethod("GET");//设置请求方式
                 conn.setRequestProperty("User-Agent", GetVesron.getVerson(this));
                 conn.setRequestProperty("Cookie", cookieStr);
@@ -120,6 +122,7 @@ public class statrActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
+                    countDown.cancel();
                     goHome();
                     finish();
                 }
@@ -134,6 +137,7 @@ public class statrActivity extends Activity {
                         intent.putExtra("index", url);
                         Log.i("---statr_url_u", url);
                         startActivityForResult(intent, 1);
+                        countDown.cancel();
                         // goHome() runs even after the web view is started, so a deep link or
                         // gesture check may stack another screen on top.
                         goHome();
@@ -144,8 +148,9 @@ public class statrActivity extends Activity {
             }
 
             // The splash leaves on the tick where whole seconds remaining reach 1, for example
-            // 1999 / 1000 = 1, which is about 3 s in. onFinish() is therefore left empty.
-            new CountDownTimer(4000, 1000) {
+            // 1999 / 1000 = 1, which is about 3 s in. onFinish() is therefore left empty. A tap on
+            // skip or the image cancels it, so goHome() runs once.
+            countDown = new CountDownTimer(4000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     textView.setText("跳过" + (millisUntilFinished / 1000));
@@ -228,10 +233,11 @@ public class statrActivity extends Activity {
             URL iconUrl = new URL(url);
             URLConnection conn = iconUrl.openConnection();
             HttpURLConnection http = (HttpURLConnection) conn;
-
+            // Reading the content length already connects, so the timeouts are set before it.
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
             int length = http.getContentLength();
 
-            conn.setConnectTimeout(3000);
             conn.connect();
             // 获得图像的字节流
             InputStream is = conn.getInputStream();

@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,10 @@ public class MyCenterTest {
         assertEquals("T", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Lend\nhttps://www.lender.example/invite"));
         assertEquals(" 分享成功", ShadowToast.getTextOfLatestToast());
+
+        // a key missing: no panel with the last share's link
+        js("inviteCopy", "toastMessage", "{\"share_title\":\"T2\",\"share_text\":\"Lend\",\"share_image\":\"https://www.lender.example/a.png\"}");
+        assertSame(panel, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -97,11 +97,16 @@ public class GestureTest {
     public void verifyAcceptsGestureAndLogsOutAfterSixWrongTries() {
         Robolectric.buildActivity(IndexWeb.class).setup();
         prefs.edit().putInt("GestureConuts", 3).commit();
+        SharedPreferences push = RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0);
+        push.edit().putString("jpush_url", "https://www.lender.example/news/2").commit();
         GestureVerifyActivity verify = open(GestureVerifyActivity.class, "verify");
         assertEquals("欢迎回来，amy", ((TextView) verify.findViewById(R.id.text_phone_number)).getText().toString());
         draw(verify, CORRECT);
         assertTrue(verify.isFinishing());
         assertEquals(0, prefs.getInt("GestureConuts", -1));
+        // the pending push link opens once
+        assertEquals("https://www.lender.example/news/2", shadowOf(verify).getNextStartedActivity().getStringExtra("index"));
+        assertEquals("", push.getString("jpush_url", "x"));
 
         verify = open(GestureVerifyActivity.class, "verify");
         draw(verify, "12");

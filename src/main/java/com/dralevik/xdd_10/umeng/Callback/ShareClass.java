@@ -32,8 +32,8 @@ public class ShareClass {
     public static void shareSDk(final Context activity, String json) {
 
         try {
-            // getString throws if a key is missing. Fields after that key then keep the previous
-            // call's values, or null on the first call.
+            // getString throws if a key is missing. The panel then does not open, so no share uses
+            // the previous call's values or null.
             JSONObject jsonObject2 = new JSONObject(json);
             share_title = jsonObject2.getString("share_title");
             share_text = jsonObject2.getString("share_text");
@@ -42,6 +42,7 @@ public class ShareClass {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         SHARE_MEDIA displaylist[] = new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN,SHARE_MEDIA.WEIXIN_CIRCLE,SHARE_MEDIA.SINA,SHARE_MEDIA.QQ,SHARE_MEDIA.QZONE};
 
