@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.dralevik.xdd_10.controller.GetVesron;
+import com.dralevik.xdd_10.controller.GetVersion;
 import com.dralevik.xdd_10.controller.IndexWebViewC;
 import com.dralevik.xdd_10.gesture.GestureVerifyActivity;
 import com.dralevik.xdd_10.start.statrActivity;
@@ -188,15 +188,15 @@ public class LaunchTest {
     @Test
     public void networkTypeRanksConnections() {
         network(ConnectivityManager.TYPE_WIFI, 0);
-        assertEquals(4, GetVesron.getNetWorkType(app));
+        assertEquals(4, GetVersion.getNetWorkType(app));
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-        assertEquals(4, GetVesron.getNetWorkType(app));
+        assertEquals(4, GetVersion.getNetWorkType(app));
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_CDMA);
-        assertEquals(2, GetVesron.getNetWorkType(app));
+        assertEquals(2, GetVersion.getNetWorkType(app));
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
-        assertEquals(3, GetVesron.getNetWorkType(app));
+        assertEquals(3, GetVersion.getNetWorkType(app));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertEquals(0, GetVesron.getNetWorkType(app));
+        assertEquals(0, GetVersion.getNetWorkType(app));
     }
 
     @Test

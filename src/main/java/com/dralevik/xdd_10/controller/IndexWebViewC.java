@@ -22,7 +22,7 @@ public class IndexWebViewC extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie(url, getSharedPreferences("test", MODE_PRIVATE).getString("cookieStr", ""));
-        view.getSettings().setUserAgentString(GetVesron.getVerson(this));
+        view.getSettings().setUserAgentString(GetVersion.getVersion(this));
         view.getSettings().setDomStorageEnabled(true);
         view.getSettings().setJavaScriptEnabled(true);
         view.setWebViewClient(new WebViewClient());

@@ -97,7 +97,7 @@ public class MyCenterWeb extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie(mycenterURL, cookieStr);
-        webView.getSettings().setUserAgentString(GetVesron.getVerson(this));
+        webView.getSettings().setUserAgentString(GetVersion.getVersion(this));
         webView.loadUrl("https://www.lender.example/user/info");
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
@@ -249,8 +249,8 @@ public class MyCenterWeb extends Activity {
                                 urlConnection.setRequestMethod("GET");
                                 urlConnection.setReadTimeout(5000);
                                 urlConnection.setConnectTimeout(5000);//设置超时为5秒
-                                urlConnection.setRequestProperty("User-Agent", GetVesron
-                                        .getVerson(MyCenterWeb.this));
+                                urlConnection.setRequestProperty("User-Agent", GetVersion
+                                        .getVersion(MyCenterWeb.this));
                                 urlConnection.setRequestProperty("Cookie", cookieStr);
                                 final InputStream inStrm = urlConnection.getInputStream();
                                 inStrm.close();
@@ -272,8 +272,8 @@ public class MyCenterWeb extends Activity {
                                 urlConnection.setRequestMethod("GET");
                                 urlConnection.setReadTimeout(5000);
                                 urlConnection.setConnectTimeout(5000);//设置超时为5秒
-                                urlConnection.setRequestProperty("User-Agent", GetVesron
-                                        .getVerson(MyCenterWeb.this));
+                                urlConnection.setRequestProperty("User-Agent", GetVersion
+                                        .getVersion(MyCenterWeb.this));
                                 urlConnection.setRequestProperty("Cookie", cookieStr);
                                 final InputStream inStrm = urlConnection.getInputStream();
                                 inStrm.close();
@@ -299,7 +299,7 @@ public class MyCenterWeb extends Activity {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setReadTimeout(5000);
                 urlConnection.setConnectTimeout(5000);//设置超时为5秒
-                urlConnection.setRequestProperty("User-Agent", GetVesron.getVerson
+                urlConnection.setRequestProperty("User-Agent", GetVersion.getVersion
                         (MyCenterWeb.this));
                 urlConnection.setRequestProperty("token", szImei);
                 urlConnection.setRequestProperty("Cookie", cookieStr);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dralevik.xdd_10.R;
-import com.dralevik.xdd_10.controller.GetVesron;
+import com.dralevik.xdd_10.controller.GetVersion;
 import com.dralevik.xdd_10.controller.MyCenterWeb;
 
 import java.io.InputStream;
@@ -87,7 +87,7 @@ public class GestureEditActivity extends Activity {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
-                    urlConnection.setRequestProperty("User-Agent", GetVesron.getVerson(GestureEditActivity.this));
+                    urlConnection.setRequestProperty("User-Agent", GetVersion.getVersion(GestureEditActivity.this));
                     urlConnection.setRequestProperty("Cookie", cookieStr);
                     InputStream inStrm = urlConnection.getInputStream();
                     inStrm.close();

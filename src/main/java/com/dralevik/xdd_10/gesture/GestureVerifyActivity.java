@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dralevik.xdd_10.R;
-import com.dralevik.xdd_10.controller.GetVesron;
+import com.dralevik.xdd_10.controller.GetVersion;
 import com.dralevik.xdd_10.controller.IndexWeb;
 import com.dralevik.xdd_10.controller.IndexWebViewC;
 import com.dralevik.xdd_10.main;
@@ -180,7 +180,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
                                 urlConnection.setRequestMethod("GET");
                                 urlConnection.setReadTimeout(5000);
                                 urlConnection.setConnectTimeout(5000);
-                                urlConnection.setRequestProperty("User-Agent", GetVesron.getVerson(GestureVerifyActivity.this));
+                                urlConnection.setRequestProperty("User-Agent", GetVersion.getVersion(GestureVerifyActivity.this));
                                 urlConnection.setRequestProperty("Cookie", cookieStr);
                                 // Opening the input stream is what sends the GET. The body is not
                                 // read, and any failure is only printed.
@@ -327,7 +327,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
-                    urlConnection.setRequestProperty("User-Agent", GetVesron.getVerson(GestureVerifyActivity.this));
+                    urlConnection.setRequestProperty("User-Agent", GetVersion.getVersion(GestureVerifyActivity.this));
                     urlConnection.setRequestProperty("Cookie", cookieStr);//发送cookie
                     InputStream inStrm = urlConnection.getInputStream();
                     inStrm.close();
@@ -358,7 +358,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
         editor.putInt("GestureConuts",0);
         editor.commit();
 
-        IndexWeb.webView.getSettings().setUserAgentString(GetVesron.getVerson(GestureVerifyActivity.this));
+        IndexWeb.webView.getSettings().setUserAgentString(GetVersion.getVersion(GestureVerifyActivity.this));
         IndexWeb.webView.loadUrl(gestrue_forget);
         finish();
 

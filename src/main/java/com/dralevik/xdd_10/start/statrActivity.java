@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralevik.xdd_10.R;
-import com.dralevik.xdd_10.controller.GetVesron;
+import com.dralevik.xdd_10.controller.GetVersion;
 import com.dralevik.xdd_10.controller.IndexWebViewC;
 import com.dralevik.xdd_10.gesture.GestureVerifyActivity;
 
@@ -70,7 +70,7 @@ public class statrActivity extends Activity {
         String ta = intent.getExtras().getString("index");
         // The launch request is made only when the network type is above 3. Any other value goes
         // straight home with no request.
-        if (GetVesron.getNetWorkType(this) > 3) {
+        if (GetVersion.getNetWorkType(this) > 3) {
             // This thread policy only logs disk and network access, so the blocking request below
             // runs on this thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
@@ -87,7 +87,7 @@ public class statrActivity extends Activity {
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.setRequestMethod("GET");//设置请求方式
-                conn.setRequestProperty("User-Agent", GetVesron.getVerson(this));
+                conn.setRequestProperty("User-Agent", GetVersion.getVersion(this));
                 conn.setRequestProperty("Cookie", cookieStr);
                 is = conn.getInputStream();
                 start = startParser.getstartParser(is);

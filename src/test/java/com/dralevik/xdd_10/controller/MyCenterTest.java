@@ -80,7 +80,7 @@ public class MyCenterTest {
     @Test
     public void userPageLoadsWithCookieRefreshesAndRecoversFromError() throws Exception {
         assertEquals(MyCenterWeb.user_url, web().getLastLoadedUrl());
-        assertEquals(GetVesron.getVerson(page), MyCenterWeb.webView.getSettings().getUserAgentString());
+        assertEquals(GetVersion.getVersion(page), MyCenterWeb.webView.getSettings().getUserAgentString());
         assertEquals("sid=1", CookieManager.getInstance().getCookie(MyCenterWeb.user_url));
 
         web().pushEntryToHistory(MyCenterWeb.user_url + "?tab=2");
@@ -118,7 +118,7 @@ public class MyCenterTest {
         assertEquals(MyCenterWebViewC.class.getName(), other.getComponent().getClassName());
         MyCenterWebViewC screen = Robolectric.buildActivity(MyCenterWebViewC.class, other).setup().get();
         assertEquals("https://www.lender.example/news/1", shadowOf(screen.view).getLastLoadedUrl());
-        assertEquals(GetVesron.getVerson(page), screen.view.getSettings().getUserAgentString());
+        assertEquals(GetVersion.getVersion(page), screen.view.getSettings().getUserAgentString());
     }
 
     @Test

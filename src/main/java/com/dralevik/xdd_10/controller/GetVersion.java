@@ -8,12 +8,12 @@ import android.webkit.WebSettings;
 
 import com.dralevik.xdd_10.R;
 
-public class GetVesron {
+public class GetVersion {
 
     /**
      * The user agent the app sends: the WebView default agent, then the app's name and versionName.
      */
-    public static String getVerson(Context context) {
+    public static String getVersion(Context context) {
         String versionName = "";
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
