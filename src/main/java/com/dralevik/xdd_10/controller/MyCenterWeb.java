@@ -26,7 +26,7 @@ import cn.jpush.android.api.TagAliasCallback;
 
 import com.dralevik.xdd_10.CustomSwipeToRefresh;
 import com.dralevik.xdd_10.R;
-import com.dralevik.xdd_10.download.UpdataInfo;
+import com.dralevik.xdd_10.download.UpdateInfo;
 import com.dralevik.xdd_10.gesture.GestureEditActivity;
 import com.dralevik.xdd_10.main;
 import com.dralevik.xdd_10.umeng.Callback.ShareClass;
@@ -61,7 +61,7 @@ public class MyCenterWeb extends Activity {
     static final String gestrue_off="https://www.lender.example/appsetting/gestrue_off";
     static final String login="https://www.lender.example/appsetting/login?token=";
     InputStream is;
-    private UpdataInfo info;
+    private UpdateInfo info;
     private String errorHtml = "";
     private static final int REQUEST_CODE = 2;
     @Override
@@ -189,12 +189,12 @@ public class MyCenterWeb extends Activity {
     public class inviteCopy {
         @JavascriptInterface
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        public void toastMessage(final String jsCopyMenssage) {
+        public void toastMessage(final String jsCopyMessage) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i("json:--------", jsCopyMenssage);
-                    ShareClass.shareSDk(MyCenterWeb.this, jsCopyMenssage);
+                    Log.i("json:--------", jsCopyMessage);
+                    ShareClass.shareSDK(MyCenterWeb.this, jsCopyMessage);
                 }
             });
         }
@@ -227,17 +227,17 @@ public class MyCenterWeb extends Activity {
 
             editor.putString("userName", username);
             editor.putString("userId", userid);
-            String gestyrePasswd = mySharedPreferences.getString(userid, "");
+            String gesturePasswd = mySharedPreferences.getString(userid, "");
             editor.commit();
 
-            if (gestyrePasswd.length() < 1) {
+            if (gesturePasswd.length() < 1) {
                 android.util.Log.i("22222", "22222");
                 Intent intent = new Intent();
                 intent.setClass(MyCenterWeb.this, GestureEditActivity.class);
                 intent.putExtra("gestureSet", "firstSet");
                 startActivityForResult(intent, 1);
             } else {
-                if (gestyrePasswd.length() > 3) {//更新状态
+                if (gesturePasswd.length() > 3) {//更新状态
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -150,10 +150,10 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
         final String userId=mySharedPreferences.getString("userId","");
         // The stored gesture is kept in prefs "test" under a key equal to the current userId, not
         // under a fixed name.
-        final String gestyrePasswd=mySharedPreferences.getString(userId,"");
+        final String gesturePasswd=mySharedPreferences.getString(userId,"");
         // 初始化一个显示各个点的viewGroup
         mGestureContentView = new GestureContentView(this, true,
-                gestyrePasswd, new GestureDrawline.GestureCallBack() {
+                gesturePasswd, new GestureDrawline.GestureCallBack() {
             @Override
             public void onGestureCodeInput(String inputCode) {
 
@@ -200,15 +200,15 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
                     // after this branch still run.
                     finish();
                     editor.putLong("time",0);
-                    SharedPreferences mySharedPrefe = getSharedPreferences("jpush",
+                    SharedPreferences jpushPreferences = getSharedPreferences("jpush",
                             Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor33= mySharedPrefe.edit();
-                    String jpush_url= mySharedPrefe.getString("jpush_url","");
+                    SharedPreferences.Editor jpushEditor= jpushPreferences.edit();
+                    String jpush_url= jpushPreferences.getString("jpush_url","");
                     // A stored push URL of more than two characters is opened after a successful
                     // unlock. Shorter values count as no pending URL.
                     if(jpush_url.length()>2){
-                        editor33.putString("jpush_url","");
-                        editor33.commit();
+                        jpushEditor.putString("jpush_url","");
+                        jpushEditor.commit();
                         Intent intent=new Intent();
                         intent.setClass(GestureVerifyActivity.this,IndexWebViewC.class);
                         intent.putExtra("index",jpush_url);
@@ -250,22 +250,22 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
                 } else {
                     SharedPreferences mySharedPreferences = getSharedPreferences("test",
                             Context.MODE_PRIVATE);
-                    int GestureConuts=mySharedPreferences.getInt("GestureConuts",0);
+                    int gestureCounts=mySharedPreferences.getInt("GestureConuts",0);
                     SharedPreferences.Editor editor=mySharedPreferences.edit();
                     // The tip shows the count before it is incremented. With 0 stored it says 5
                     // chances and stores 1, and with 4 stored it says 1 and stores 5. The next
                     // wrong input, with 5 stored, logs out through forgetother(), which also
                     // resets the counter.
-                    if(GestureConuts>4){
+                    if(gestureCounts>4){
                         forgetother();
                     }else{
-                        editor.putInt("GestureConuts",GestureConuts+1);
+                        editor.putInt("GestureConuts",gestureCounts+1);
                     }
                     editor.commit();
 
                     // 密码长度不少于4
                     mGestureContentView.clearDrawlineState(1300L);
-                    String gesstr = "<font color='#ff0000'>密码输入错误，还有"+(5-GestureConuts)+"次机会</font>";
+                    String gesstr = "<font color='#ff0000'>密码输入错误，还有"+(5-gestureCounts)+"次机会</font>";
                     mTextTip.setText(Html.fromHtml(gesstr));
                     // The delay matches clearDrawlineState(1300L), so the tip resets when the
                     // drawn line disappears.

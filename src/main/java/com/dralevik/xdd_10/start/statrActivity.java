@@ -181,9 +181,9 @@ public class statrActivity extends Activity {
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = i_getvalue.getData();
             if (uri != null) {
-                String wen_url = uri.getQueryParameter("web");
-                if (wen_url != null) {
-                    String url_str = statrActivity.indexURL + wen_url;
+                String web_url = uri.getQueryParameter("web");
+                if (web_url != null) {
+                    String url_str = statrActivity.indexURL + web_url;
                     // Appending text can change the host. A value such as "@other.example" makes
                     // the authority differ from indexURL's, so the link is ignored.
                     if (isIndexHostUrl(url_str)) {
@@ -267,8 +267,8 @@ public class statrActivity extends Activity {
 
             String userId = mySharedPreferences.getString("userId", "");
             // The gesture password is stored under a key equal to the user id.
-            String gestyrePasswd = mySharedPreferences.getString(userId, "");
-            if (gestyrePasswd.length() > 3) {
+            String gesturePasswd = mySharedPreferences.getString(userId, "");
+            if (gesturePasswd.length() > 3) {
                 Intent intent = new Intent();
                 intent.setClass(this, GestureVerifyActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,16 +29,16 @@ public class ShareClass {
     private static String share_url;
 
 
-    public static void shareSDk(final Context activity, String json) {
+    public static void shareSDK(final Context activity, String json) {
 
         try {
             // getString throws if a key is missing. The panel then does not open, so no share uses
             // the previous call's values or null.
-            JSONObject jsonObject2 = new JSONObject(json);
-            share_title = jsonObject2.getString("share_title");
-            share_text = jsonObject2.getString("share_text");
-            share_image = jsonObject2.getString("share_image");
-            share_url = jsonObject2.getString("share_url");
+            JSONObject jsonObject = new JSONObject(json);
+            share_title = jsonObject.getString("share_title");
+            share_text = jsonObject.getString("share_text");
+            share_image = jsonObject.getString("share_image");
+            share_url = jsonObject.getString("share_url");
 
         } catch (JSONException e) {
             e.printStackTrace();
