@@ -86,7 +86,7 @@ public class MyCenterWeb extends Activity {
     }
 
     public static void onclick4() {
-        webView.loadUrl("https://www.lender.example/user/info");
+        webView.loadUrl(mycenterURL);
     }
 
 
@@ -98,7 +98,7 @@ public class MyCenterWeb extends Activity {
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie(mycenterURL, cookieStr);
         webView.getSettings().setUserAgentString(GetVersion.getVersion(this));
-        webView.loadUrl("https://www.lender.example/user/info");
+        webView.loadUrl(mycenterURL);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.getSettings().setBuiltInZoomControls(false);

@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Splash screen. It fetches the launch settings and, if they name an image, shows it with a skip
@@ -189,7 +188,6 @@ public class statrActivity extends Activity {
                     if (isIndexHostUrl(url_str)) {
                         Intent intent = new Intent(statrActivity.this,
                                 IndexWebViewC.class);
-                        intent.setClass(statrActivity.this, IndexWebViewC.class);
                         intent.putExtra("index", url_str);
                         startActivityForResult(intent, 1);
                     }
@@ -231,12 +229,11 @@ public class statrActivity extends Activity {
         Bitmap bm = null;
         try {
             URL iconUrl = new URL(url);
-            URLConnection conn = iconUrl.openConnection();
-            HttpURLConnection http = (HttpURLConnection) conn;
+            HttpURLConnection conn = (HttpURLConnection) iconUrl.openConnection();
             // Reading the content length already connects, so the timeouts are set before it.
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
-            int length = http.getContentLength();
+            int length = conn.getContentLength();
 
             conn.connect();
             // 获得图像的字节流
@@ -293,8 +290,7 @@ public class statrActivity extends Activity {
     // ActivityManager
     public String getRunningActivityName() {
         // Returns the class name of the top activity in the most recent task.
-        String runningActivity = ((ActivityManager.RunningTaskInfo) ((ActivityManager) (getSystemService(Context.ACTIVITY_SERVICE))).getRunningTasks(1).get(0)).topActivity.getClassName();
-        return runningActivity;
+        return ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
